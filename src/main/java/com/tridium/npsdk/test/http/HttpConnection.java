@@ -246,6 +246,7 @@ public class HttpConnection
   public byte[] readContent()
     throws IOException
   {
+    if (responseBody == null) return new byte[0];
     byte[] content = responseBody.readAllBytes();
     responseBody = null;
     return content;
