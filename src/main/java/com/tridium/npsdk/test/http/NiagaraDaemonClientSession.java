@@ -214,7 +214,7 @@ public class NiagaraDaemonClientSession
   {
     try
     {
-      String body = message.getBody(sessionKey);
+      String body = message.getBody(sessionKey, sessionKey == null ? null : auth.getEncryptionAlgorithmBundle());
       return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
     }
     catch (GeneralSecurityException e)

@@ -23,8 +23,6 @@ public class EncryptionAlgorithmBundle
     this.tagBits = tagBits;
   }
 
-  public int getKeySizeBits() { return keySizeBits; }
-
   public byte[] encrypt(byte[] key, byte[] data)
     throws GeneralSecurityException
   {

@@ -23,10 +23,10 @@ public abstract class DaemonMessage
   public abstract String getURI();
 
   /**
-   * The form-encoded body, or null for none. The session key (null without one) is the one the
-   * login produced.
+   * The form-encoded body, or null for none. The session key and the bundle that wraps with it
+   * (null without them) are the ones the login produced.
    */
-  public abstract String getBody(byte[] sessionKey)
+  public abstract String getBody(byte[] sessionKey, EncryptionAlgorithmBundle bundle)
     throws GeneralSecurityException;
 
   /**
@@ -38,12 +38,13 @@ public abstract class DaemonMessage
   }
 
   /**
-   * Base64 of the IV and the ciphertext of the data, wrapped with the key; empty without a key.
+   * Base64 of the IV and the ciphertext of the data, wrapped with the key by the bundle; empty
+   * without either.
    */
-  protected static String wrap(byte[] key, byte[] data)
+  protected static String wrap(EncryptionAlgorithmBundle bundle, byte[] key, byte[] data)
     throws GeneralSecurityException
   {
-    if (key == null) return "";
-    return Base64.getEncoder().encodeToString(EncryptionAlgorithmBundle.AES_GCM_256.encrypt(key, data));
+    if (bundle == null || key == null) return "";
+    return Base64.getEncoder().encodeToString(bundle.encrypt(key, data));
   }
 }

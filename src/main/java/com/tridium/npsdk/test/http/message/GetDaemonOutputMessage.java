@@ -1,5 +1,7 @@
 package com.tridium.npsdk.test.http.message;
 
+import com.tridium.nre.security.EncryptionAlgorithmBundle;
+
 /**
  * Asks the daemon for a websocket token that opens a stream of its output.
  */
@@ -25,7 +27,7 @@ public class GetDaemonOutputMessage
   }
 
   @Override
-  public String getBody(byte[] sessionKey)
+  public String getBody(byte[] sessionKey, EncryptionAlgorithmBundle bundle)
   {
     return null;
   }

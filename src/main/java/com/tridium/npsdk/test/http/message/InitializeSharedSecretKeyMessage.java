@@ -1,5 +1,7 @@
 package com.tridium.npsdk.test.http.message;
 
+import com.tridium.nre.security.EncryptionAlgorithmBundle;
+
 import java.security.GeneralSecurityException;
 
 import javax.baja.nre.security.SharedSecretKey;
@@ -22,11 +24,11 @@ public class InitializeSharedSecretKeyMessage
   }
 
   @Override
-  public String getBody(byte[] sessionKey)
+  public String getBody(byte[] sessionKey, EncryptionAlgorithmBundle bundle)
     throws GeneralSecurityException
   {
     return param("name", key.getName()).substring(1) + param("size", key.getKeySizeBits()) +
-      param("key", wrap(sessionKey, key.getKey()));
+      param("key", wrap(bundle, sessionKey, key.getKey()));
   }
 
   private final SharedSecretKey key;

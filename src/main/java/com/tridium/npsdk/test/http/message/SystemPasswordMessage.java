@@ -1,5 +1,7 @@
 package com.tridium.npsdk.test.http.message;
 
+import com.tridium.nre.security.EncryptionAlgorithmBundle;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
@@ -27,13 +29,13 @@ public class SystemPasswordMessage
   }
 
   @Override
-  public String getBody(byte[] sessionKey)
+  public String getBody(byte[] sessionKey, EncryptionAlgorithmBundle bundle)
     throws GeneralSecurityException
   {
     String body = param("sharedKeyName", key.getName()).substring(1) + param("verify", verify) +
-      param("passphrase", wrap(key.getKey(), passphrase.getBytes(StandardCharsets.UTF_8)));
+      param("passphrase", wrap(bundle, key.getKey(), passphrase.getBytes(StandardCharsets.UTF_8)));
     if (oldPassphrase != null)
-      body += param("oldPassphrase", wrap(key.getKey(), oldPassphrase.getBytes(StandardCharsets.UTF_8)));
+      body += param("oldPassphrase", wrap(bundle, key.getKey(), oldPassphrase.getBytes(StandardCharsets.UTF_8)));
     return body;
   }
 
