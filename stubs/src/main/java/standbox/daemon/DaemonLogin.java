@@ -1,6 +1,6 @@
-// Part of the stand-in platform daemon: its logins (Basic, Digest and the SCRAM schemes of
-// shared/daemon-protocol.md) and its sessions. A request without a live session cookie logs in
-// or gets 401.
+// Part of the stand-in platform daemon: its logins (Basic, Digest and the SCRAM schemes of the
+// kit's client, src/main/java/com/tridium/npsdk/test/http) and its sessions. A request without a
+// live session cookie logs in or gets 401.
 package standbox.daemon;
 
 import com.tridium.npsdk.test.http.DaemonAuthenticator;

@@ -1,6 +1,6 @@
-// Part of the stand-in platform daemon: every path of shared/daemon-protocol.md but the daemon
-// output websocket. Platform facts come from the stand-in device's provider; settings are kept in
-// memory.
+// Part of the stand-in platform daemon: every path the kit's client
+// (src/main/java/com/tridium/npsdk/test/http) calls but the daemon output websocket. Platform facts
+// come from the stand-in device's provider; settings are kept in memory.
 package standbox.daemon;
 
 import com.tridium.nre.platform.IPlatformProvider;

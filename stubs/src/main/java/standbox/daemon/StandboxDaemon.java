@@ -1,6 +1,7 @@
 // Stand-in for the device's platform daemon (a host, not rebuilt): a small Jetty 9.4 server on
-// 127.0.0.1 that speaks shared/daemon-protocol.md over plain HTTP and TLS (a self-signed key made
-// at start), with platform facts from the stand-in device's provider.
+// 127.0.0.1 that speaks the protocol of the kit's client (src/main/java/com/tridium/npsdk/test/http)
+// over plain HTTP and TLS (a self-signed key made at start), with platform facts from the stand-in
+// device's provider.
 package standbox.daemon;
 
 import java.io.File;

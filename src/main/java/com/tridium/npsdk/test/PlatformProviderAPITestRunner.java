@@ -8,7 +8,7 @@ import com.tridium.npsdk.test.providers.TimeUtilProviderTest;
 /**
  * Runs the platform provider tests in this process, against the platform's provider.
  * <p>
- * The system property niagara.test.tridiumNpsdk=true checks the provider as a Tridium NPSDK build.
+ * The system property niagara.test.tridiumNpsdk=true sets TRIDIUM_NPSDK, which SystemInfoProviderTest reads.
  */
 public class PlatformProviderAPITestRunner
 {

@@ -289,7 +289,7 @@ public class SystemInfoProviderTest
     {
       // An empty product is only refused on NPSDK platforms outside Tridium builds; other
       // platforms accept it.
-      verify(!product.isEmpty(), "Host model can not be zero length");
+      verify(!product.isEmpty(), "Host product can not be zero length");
 
       if ("Workstation".equalsIgnoreCase(product) ||
           "NPM2".equalsIgnoreCase(product) ||

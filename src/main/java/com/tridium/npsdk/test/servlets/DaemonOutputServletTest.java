@@ -137,13 +137,12 @@ public class DaemonOutputServletTest extends NPSDKServletTest
       
       while( line != null )
       {
-        // Only the first 20 lines are echoed; the ellipsis marker prints when linesRead is 21, so
-        // line index 20 is neither printed nor marked.
+        // Only the first 20 lines are echoed; the ellipsis marker prints in place of the 21st.
         if( linesRead < 20 )
         {
           System.out.println( "     READ OUTPUT '" + truncateWithEllipsis( line ) + "'" );
         }
-        else if( linesRead == 21 )
+        else if( linesRead == 20 )
         {
           System.out.println( "     ......" );
         }
@@ -445,7 +444,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
       NiagaraDaemonClientSession.includeUserAgentInWebSocketTokenRequest  = true;
       NiagaraDaemonClientSession.includeUserAgentInWebSocketUpgradeRequest= true;
       NiagaraDaemonClientSession.expectWebSocketError                     = true;
-      NiagaraDaemonClientSession.manualWebSocketUpgradeRequestToken       = "";
+      NiagaraDaemonClientSession.manualWebSocketUpgradeRequestToken       = null;
       // Case: a valid setup but an upgrade request sent to a URI the servlet does not serve.
       NiagaraDaemonClientSession.manualWebSocketUpgradeRequestURI          = "/nottherighturi";
       inputStream                                                         = this.session.getWebSocketInputStream( new GetDaemonOutputMessage( follow, updatesOnly ), 60000, 500 );
@@ -494,6 +493,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
       }
   
       NiagaraDaemonClientSession.manualWebSocketUpgradeRequestToken       = oldRequestToken;
+      NiagaraDaemonClientSession.manualWebSocketUpgradeRequestURI          = null;
       inputStream                                                         = this.session.getWebSocketInputStream( new GetDaemonOutputMessage( follow, updatesOnly ), 60000, 500 );
       verify( inputStream == null, "Failed to get null input stream when using old token" );
   

@@ -142,7 +142,7 @@ public class NreConfigServletTest extends NPSDKServletTest
     // For version 2 and up, need system size
     if (version >= 2)
     {
-      verifyBadRequest("/nreconfig?update=true&heapSpaceSize=0&metaSpaceSize=0&ramDiskSize=0&codeCacheSize=0&system=0");
+      verifyBadRequest("/nreconfig?update=true&heapSpaceSize=0&metaSpaceSize=0&ramDiskSize=0&codeCacheSize=0&systemSize=0");
     }
     
     // bad minimum / maximum
