@@ -145,7 +145,7 @@ public class StandboxDaemon
       follower.accept(line);
   }
 
-  List<String> backlog()
+  public List<String> backlog()
   {
     synchronized (backlog)
     {

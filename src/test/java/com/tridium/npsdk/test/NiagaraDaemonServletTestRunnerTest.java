@@ -1,6 +1,7 @@
 package com.tridium.npsdk.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.tridium.npsdk.test.http.NiagaraDaemonClientSession;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,8 +28,17 @@ class NiagaraDaemonServletTestRunnerTest
   void servletProgramPassesAgainstTheStandInDaemon()
     throws Exception
   {
-    Programs.assertAllPassed(runServletProgram("admin", "Secret-1", true), "PlatformInfoServletTest", "AuthServletTest",
+    Object[] result = runServletProgram("admin", "Secret-1", true);
+    Programs.assertAllPassed(result, "PlatformInfoServletTest", "AuthServletTest",
       "NreConfigServletTest", "SystemLogServletTest", "SyslogServletTest", "SharedKeyServletTest", "DaemonOutputServletTest");
+
+    // the daemon output test's refused upgrades: a wrong path with the issued token, then a token
+    // that ten newer ones replaced, on the right path
+    String log = (String)result[2];
+    assertTrue(Pattern.compile("\nGET /nottherighturi\\?token=[0-9a-f]{32} -> 404\n").matcher(log).find(), "wrong path");
+    assertFalse(log.contains("/nottherighturi?token= "), "wrong path without a token");
+    assertTrue(Pattern.compile("(GET /getdaemonoutput -> 200\n){11}GET /getdaemonoutput\\?follow=\\w+&updatesOnly=\\w+ -> 200\n"
+      + "GET /getdaemonoutput\\?token=[0-9a-f]{32} -> 400\n").matcher(log).find(), "old token");
   }
 
   @Test
@@ -39,7 +50,10 @@ class NiagaraDaemonServletTestRunnerTest
     assertTrue(((String)result[1]).contains("ERROR: The default credentials (\"tridium\") were found"));
   }
 
-  /** Run the servlet program against a stand-in daemon with these credentials, over TLS or plain HTTP. */
+  /**
+   * Run the servlet program against a stand-in daemon with these credentials, over TLS or plain
+   * HTTP; return {exit status, output, the daemon's log}.
+   */
   private static Object[] runServletProgram(String user, String password, boolean secure)
     throws Exception
   {
@@ -48,7 +62,8 @@ class NiagaraDaemonServletTestRunnerTest
     {
       List<String> args = new java.util.ArrayList<>(secure ? List.of() : List.of("--http"));
       args.addAll(List.of("localhost", String.valueOf(secure ? daemon.getHttpsPort() : daemon.getHttpPort()), user, password, "pass-1"));
-      return Programs.run(List.of(), CLIENT_OPTIONS, NiagaraDaemonServletTestRunner.class.getName(), args.toArray(new String[0]));
+      Object[] result = Programs.run(List.of(), CLIENT_OPTIONS, NiagaraDaemonServletTestRunner.class.getName(), args.toArray(new String[0]));
+      return new Object[] { result[0], result[1], String.join("\n", daemon.backlog()) + "\n" };
     }
     finally
     {

@@ -187,7 +187,7 @@ public abstract class DaemonAuthenticator
     if (in.isEmpty()) return in;
     StringBuilder result = new StringBuilder(in);
     if (result.charAt(0) == '"') result.deleteCharAt(0);
-    if (result.charAt(result.length()-1) == '"')
+    if (result.length() > 0 && result.charAt(result.length()-1) == '"')
       result.deleteCharAt(result.length()-1);
     return result.toString();
   }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 
@@ -63,7 +64,7 @@ public class HttpsConnection
     }
     catch (IOException e)
     {
-      // the socket factory stays unset if the default one cannot be created
+      throw new UncheckedIOException(e);
     }
 
     this.socketFactory = socketFactory;

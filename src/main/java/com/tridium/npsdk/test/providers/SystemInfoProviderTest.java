@@ -139,9 +139,12 @@ public class SystemInfoProviderTest
     System.out.println("  host id = '" + hostId + "'");
     System.out.println();
 
-    // verify records the failure without leaving the method, so a null host ID reaches the isEmpty
-    // call below and throws.
+    // verify records the failure without leaving the method, so a null host ID returns here.
     verify(platformProvider.getHostId() != null, "Host ID should not be null");
+    if (hostId == null)
+    {
+      return;
+    }
     // A single trailing '#' marks an indeterminate ID; only the part before it is checked. A bare
     // "#" leaves an empty prefix, which validateName rejects.
     if (hostId.isEmpty() == false && hostId.charAt(hostId.length() - 1) == '#')
@@ -511,7 +514,7 @@ public class SystemInfoProviderTest
 
     verify(validateName(name),
            "Invalid OS name '" + name + "', must contain only alpha-numeric or -");
-    if (PlatformUtil.isNpsdkPlatform() && !PlatformProviderAPITestRunner.TRIDIUM_NPSDK)
+    if (name != null && PlatformUtil.isNpsdkPlatform() && !PlatformProviderAPITestRunner.TRIDIUM_NPSDK)
     {
       // !! OS name MUST not start with tridium-
       if (name.startsWith(TRIDIUM_VENDOR + "-"))

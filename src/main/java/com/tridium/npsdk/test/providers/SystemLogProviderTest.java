@@ -133,14 +133,14 @@ public class SystemLogProviderTest
     }
 
     // An empty log name asks for the default log; a null result fails inside printSystemLogs
-    // before contains is reached below.
+    // and in the check below.
     String systemLog = platformProvider.readSystemLog("");
     printSystemLogs(systemLog);
 
     // if we wrote our message above, then ensure it exists.
     if (checkForOurMessage)
     {
-      verify(systemLog.contains(ourMessage), "Failed to locate a system log message");
+      verify(systemLog != null && systemLog.contains(ourMessage), "Failed to locate a system log message");
     }
 
     // Only Tridium native providers on a tridium-qnx OS also have the named logs log1 and log2,

@@ -397,6 +397,7 @@ public class DaemonOutputServletTest extends NPSDKServletTest
       httpCon.setRequestProperty( "Connection", "close" );
 
       int responseCode = httpCon.getResponseCode();
+      httpCon.disconnect();
       verify( responseCode == 401, "Unexpected status code '" + responseCode + "' when missing credentials" );
       
       try
