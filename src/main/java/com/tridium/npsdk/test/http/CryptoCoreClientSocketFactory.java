@@ -122,7 +122,7 @@ public class CryptoCoreClientSocketFactory extends SSLSocketFactory
   protected static SSLContext createSSLContext(String type)
     throws Exception
   {
-    SSLContext sslContext = SSLContext.getInstance((String)CryptoSupport.TYPES.get(type.toLowerCase(Locale.ENGLISH)));
+    SSLContext sslContext = SSLContext.getInstance(CryptoSupport.TYPES.get(type.toLowerCase(Locale.ENGLISH)));
     sslContext.init(null, new TrustManager[] { new HttpsConnection.AlwaysTrustManager() }, new SecureRandom());
 
     return sslContext;
@@ -138,10 +138,10 @@ public class CryptoCoreClientSocketFactory extends SSLSocketFactory
   {
     if (CryptoSupport.TYPES.get(type.toLowerCase(Locale.ENGLISH)) == null)
       throw new IllegalArgumentException("invalid protocol type: " + type);
-    protocols = (String[])CryptoSupport.TYPE_LISTS.get(type.toLowerCase(Locale.ENGLISH));
+    protocols = CryptoSupport.TYPE_LISTS.get(type.toLowerCase(Locale.ENGLISH));
   }
 
-  protected String[] protocols = (String[])CryptoSupport.TYPE_LISTS.get("tlsv1");
+  protected String[] protocols = CryptoSupport.TYPE_LISTS.get("tlsv1");
   protected ISecurityInfoProvider secInfo;
 
   private final SSLSocketFactory socketFactory;

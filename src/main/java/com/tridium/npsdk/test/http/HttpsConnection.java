@@ -177,8 +177,7 @@ public class HttpsConnection
       {
         throw new SecurityException("Unable to initialize key ring", e);
       }
-      SocketFactory socketFactory = new CryptoCoreClientSocketFactory(secInfProvider, "tlsv1");
-      return socketFactory;
+      return new CryptoCoreClientSocketFactory(secInfProvider, "tlsv1");
     }
     catch (Exception e)
     {
