@@ -9,6 +9,7 @@ import com.tridium.npsdk.test.http.HttpConnection;
 import com.tridium.npsdk.test.http.NiagaraDaemonClientSession;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -60,7 +61,7 @@ class NiagaraDaemonServletTestRunnerTest
     StandboxDaemon daemon = start(user, password, "scram-sha512/file");
     try
     {
-      List<String> args = new java.util.ArrayList<>(secure ? List.of() : List.of("--http"));
+      List<String> args = new ArrayList<>(secure ? List.of() : List.of("--http"));
       args.addAll(List.of("localhost", String.valueOf(secure ? daemon.getHttpsPort() : daemon.getHttpPort()), user, password, "pass-1"));
       Object[] result = Programs.run(List.of(), CLIENT_OPTIONS, NiagaraDaemonServletTestRunner.class.getName(), args.toArray(new String[0]));
       return new Object[] { result[0], result[1], String.join("\n", daemon.backlog()) + "\n" };

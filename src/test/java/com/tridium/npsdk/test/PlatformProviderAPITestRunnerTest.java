@@ -1,5 +1,7 @@
 package com.tridium.npsdk.test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,6 @@ class PlatformProviderAPITestRunnerTest
                                    PlatformProviderAPITestRunner.class.getName());
     Programs.assertAllPassed(result, "PerfUtilProviderTest", "SystemInfoProviderTest", "SystemLogProviderTest",
                              "TimeUtilProviderTest");
-    org.junit.jupiter.api.Assertions.assertFalse(((String)result[1]).contains("NOTE: skipping"), "time checks skipped");
+    assertFalse(((String)result[1]).contains("NOTE: skipping"), "time checks skipped");
   }
 }

@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.crypto.Mac;
@@ -28,7 +29,7 @@ public class ScramDaemonAuthenticator
 {
   public ScramDaemonAuthenticator(String scheme)
   {
-    this.scheme = scheme.toLowerCase(java.util.Locale.ENGLISH);
+    this.scheme = scheme.toLowerCase(Locale.ENGLISH);
   }
 
   /**
